@@ -21,6 +21,8 @@ internal class MigrationOwnerAccess(internal val ownerToken: Any) {
      */
     private var drained = CompletableDeferred<Unit>().apply { complete(Unit) }
     private var firstDrainedOperationFailure: Throwable? = null
+    /** The job that drains; its own operations are not waited for. */
+    private var drainingJob: Job? = null
 
     internal suspend fun <T> withOperation(block: suspend () -> T): T {
         // Keyed by a per-call marker, so several operations from the same job each stay
@@ -59,7 +61,7 @@ internal class MigrationOwnerAccess(internal val ownerToken: Any) {
                         firstDrainedOperationFailure = operationFailure
                     }
                     operations.remove(marker)
-                    if (operations.isEmpty()) {
+                    if (onlyDrainingJobOperationsLeft()) {
                         drained.complete(Unit)
                     }
                 }
@@ -89,6 +91,8 @@ internal class MigrationOwnerAccess(internal val ownerToken: Any) {
             stateMutex.withLock {
                 // Callers must call expire first, so no new operation can join the snapshot.
                 if (acceptingOperations) error("Migration-step connection is still active")
+                drainingJob = currentJob
+                if (onlyDrainingJobOperationsLeft()) drained.complete(Unit)
                 val beforeDrain = drained
                 beforeDrain to operations.values
                     .filterNotNull()
@@ -125,4 +129,7 @@ internal class MigrationOwnerAccess(internal val ownerToken: Any) {
         } ?: return
         throw operationFailure
     }
+
+    /** True when every remaining operation runs in [drainingJob]; one without a job still counts. */
+    private fun onlyDrainingJobOperationsLeft() = operations.values.all { it != null && it == drainingJob }
 }

@@ -8,13 +8,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
+import org.junit.Rule
+import org.junit.rules.Timeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 
 class MigrationOwnerAccessTest {
     private val access = MigrationOwnerAccess(ownerToken = "owner")
+
+    /** A drain that never returns fails its test instead of hanging the build. */
+    @get:Rule val timeout: Timeout = Timeout.seconds(10)
 
     @Test
     fun withOperationRunsBlocksUntilExpired() = runBlocking<Unit> {
@@ -94,5 +100,20 @@ class MigrationOwnerAccessTest {
         val failure = assertFailsWith<IllegalArgumentException> { access.expireAndDrain(false, true) }
         assertEquals("first", failure.message)
         access.expireAndDrain(cancelOperations = false, propagateOperationFailure = false)
+    }
+
+    @Test
+    fun drainFromInsideOperationWaitsForOthersOnly() = runBlocking<Unit> {
+        val release = CompletableDeferred<Unit>()
+        var otherEnded = false
+        launch { access.withOperation { release.await(); otherEnded = true } }
+        yield()
+        val drained = access.withOperation {
+            access.expire()
+            launch { release.complete(Unit) }
+            access.expireAndDrain(cancelOperations = false, propagateOperationFailure = true)
+            otherEnded
+        }
+        assertTrue(drained)
     }
 }
