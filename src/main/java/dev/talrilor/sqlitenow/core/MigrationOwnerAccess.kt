@@ -93,8 +93,7 @@ internal class MigrationOwnerAccess(internal val ownerToken: Any) {
                 if (acceptingOperations) error("Migration-step connection is still active")
                 drainingJob = currentJob
                 if (onlyDrainingJobOperationsLeft()) drained.complete(Unit)
-                val beforeDrain = drained
-                beforeDrain to operations.values
+                drained to operations.values
                     .filterNotNull()
                     .filter { it != currentJob }
             }
